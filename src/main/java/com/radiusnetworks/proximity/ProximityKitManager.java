@@ -634,7 +634,7 @@ public class ProximityKitManager {
         // Posted rather than run inline, so the request starts on the handler's thread after the
         // current task.
         handler.post(new Runnable() {
-            String url = "https://config.example/api/configurations/" + code;
+            String url = getBeaconManager().getLicenseManager().getConfiguration().getConfigurationURL() + code;
             // Lives in this single Runnable and is shared across its retries.
             int retryCount = 0;
 

@@ -3,6 +3,7 @@ package com.radiusnetworks.proximity.analytics;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.radiusnetworks.proximity.ProximityKitManager;
@@ -35,10 +36,10 @@ class AnalyticsUploader {
      */
     private final long retryDelayMillis = 30*1000l;
     /**
-     * Bound to the constructing thread's Looper. Handler() throws if that thread has none, and
-     * retryRunnable runs on that thread.
+     * Bound to the main Looper, so the uploader can be built on any thread, such as the worker
+     * thread a configuration fetch starts the manager on; retryRunnable runs on the main thread.
      */
-    private final Handler handler = new Handler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private String dataKey = "analytics_data";
 
     protected AnalyticsUploader(Context context, Analytics analytics){
