@@ -115,6 +115,7 @@ public class BeaconAdapter implements BeaconConsumer {
         // Ranging starts before monitoring. A failure on one region is logged and the loop goes on
         // to the next.
         List<Region> regions = getRegionsForKit(RANGING_REGION);
+        this.regions.addAll(regions);
         for(Region region: regions){
             try {
                 manager.getBeaconManager().logDebug("BeaconAdapter", "starting ranging for: " + region);
@@ -125,6 +126,7 @@ public class BeaconAdapter implements BeaconConsumer {
         }
 
         regions = getRegionsForKit(MONITORING_REGION);
+        this.regions.addAll(regions);
         for(Region region: regions){
             try {
                 manager.getBeaconManager().logDebug("BeaconAdapter", "starting monitoring for: " + region);
@@ -346,5 +348,6 @@ public class BeaconAdapter implements BeaconConsumer {
                 Log.e("BeaconAdapter", "Failed to stop ranging region due to remote exception", e);
             }
         }
+        this.regions.clear();
     }
 }
