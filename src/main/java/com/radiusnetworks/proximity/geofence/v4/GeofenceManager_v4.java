@@ -476,6 +476,9 @@ public class GeofenceManager_v4 implements GeofenceManager {
 	}
 
 	private void registerReceiver2() {
+		// Registering twice would deliver every event twice.
+		if (registered)
+			return;
 		LocalBroadcastManager.getInstance(context).registerReceiver(getReceiver(), getIntentFilter());
 		// This flag gates every public mutation and every queue step.
 		registered = true;

@@ -714,6 +714,10 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
 
     private void registerReceiver() {
+        // Registering twice would deliver every event twice.
+        if (this.registered) {
+            return;
+        }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.context);
         manager.registerReceiver(this.getReceiver(), this.getIntentFilter());
         this.registered = true;
