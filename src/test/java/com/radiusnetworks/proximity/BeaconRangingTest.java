@@ -6,10 +6,11 @@ import static com.radiusnetworks.proximity.Host.kitBeacon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.altbeacon.beacon.BluetoothRadio;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,8 +71,8 @@ public class BeaconRangingTest extends Host.WithCloud {
         assertEquals(Arrays.asList("enter Lobby", "state 1 Lobby", "range Lobby: Lobby{}"), recorder.events);
     }
 
-    private java.util.List<String> ranged() {
-        java.util.List<String> ranged = new java.util.ArrayList<String>();
+    private List<String> ranged() {
+        List<String> ranged = new ArrayList<String>();
         for (String event : recorder.events) {
             if (event.startsWith("range")) {
                 ranged.add(event);
@@ -80,8 +81,8 @@ public class BeaconRangingTest extends Host.WithCloud {
         return ranged;
     }
 
-    private java.util.List<String> monitored() {
-        java.util.List<String> monitored = new java.util.ArrayList<String>(recorder.events);
+    private List<String> monitored() {
+        List<String> monitored = new ArrayList<String>(recorder.events);
         monitored.removeAll(ranged());
         return monitored;
     }

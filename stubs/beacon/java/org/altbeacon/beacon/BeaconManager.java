@@ -27,7 +27,6 @@ public class BeaconManager {
     protected static BeaconManager client = null;
     private static boolean debug = false;
 
-    protected final Context applicationContext;
     protected RangeNotifier rangeNotifier = null;
     protected MonitorNotifier monitorNotifier = null;
     protected RangeNotifier dataRequestNotifier = null;
@@ -39,7 +38,6 @@ public class BeaconManager {
     private final Map<String, Boolean> insideRegions = new HashMap<String, Boolean>();
 
     protected BeaconManager(Context context) {
-        applicationContext = context.getApplicationContext();
         // The library parses AltBeacons unless told otherwise.
         beaconParsers.add(new BeaconParser().setBeaconLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
     }
