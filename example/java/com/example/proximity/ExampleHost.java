@@ -68,7 +68,6 @@ public class ExampleHost {
 
         manager.stop();
         cloud.stop();
-        Host.reset();
     }
 
     private static Beacon beacon(int minor) {

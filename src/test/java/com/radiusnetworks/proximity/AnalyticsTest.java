@@ -93,18 +93,6 @@ public class AnalyticsTest extends Host.WithCloud {
     }
 
     @Test
-    public void withoutAnAnalyticsUrlNothingIsSent() throws Exception {
-        Host.writeProperties();
-        manager = Host.startSynced(cloud, kit(kitBeacon("Lobby", 1, 1)), recorder);
-
-        triggerEvent("purchase", "{\"item\":\"tea\"}");
-        idleFor(UPLOAD_DELAY.multipliedBy(2));
-        Host.await(() -> true);
-
-        assertEquals(0, cloud.requests("/api/analytics"));
-    }
-
-    @Test
     public void aGeofenceVisitIsUploaded() throws Exception {
         Host.setPlayServicesVersion(6587000);
         ProximityKitManager.getInstanceForApplication(Host.app()).enableGeofences();

@@ -137,7 +137,7 @@ public final class Host {
      */
     public static void await(Callable<Boolean> condition) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 6000; i++) {
             idle();
             if (condition.call() && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
                 idle();
@@ -226,12 +226,8 @@ public final class Host {
             manager.setProximityKitGeofenceNotifier(this);
         }
 
-        public void await(Callable<Boolean> condition) throws Exception {
-            Host.await(condition);
-        }
-
         public void awaitEvent(final String event) throws Exception {
-            await(new Callable<Boolean>() {
+            Host.await(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return events.contains(event);

@@ -2,7 +2,6 @@ package com.radiusnetworks.proximity;
 
 import static com.radiusnetworks.proximity.Host.TOKEN;
 import static com.radiusnetworks.proximity.Host.app;
-import static com.radiusnetworks.proximity.Host.idle;
 import static com.radiusnetworks.proximity.Host.idleFor;
 import static com.radiusnetworks.proximity.Host.kit;
 import static com.radiusnetworks.proximity.Host.kitBeacon;
@@ -58,7 +57,7 @@ public class KitSyncTest extends Host.WithCloud {
         assertEquals(1, cloud.requests("/api/kits/7"));
 
         idleFor(Duration.ofSeconds(2));
-        recorder.await(() -> recorder.count("didFailSync") == 2);
+        Host.await(() -> recorder.count("didFailSync") == 2);
         assertEquals(2, cloud.requests("/api/kits/7"));
         assertEquals(null, manager.getKit());
     }
@@ -79,6 +78,7 @@ public class KitSyncTest extends Host.WithCloud {
         manager.setConfiguration(cloud.putKit("7", TOKEN, kit), TOKEN);
         manager.sync();
         idleFor(Duration.ofHours(2));
+        Host.await(() -> true);
         assertEquals(0, cloud.requests("/api/kits/7"));
     }
 
@@ -87,10 +87,11 @@ public class KitSyncTest extends Host.WithCloud {
         ProximityKitManager.getInstanceForApplication(app()).setSyncInterval(10 * 60 * 1000);
         ProximityKitManager manager = Host.startSynced(cloud, kit, recorder);
         idleFor(Duration.ofMinutes(10));
-        recorder.await(() -> recorder.count("didSync") == 2);
+        Host.await(() -> recorder.count("didSync") == 2);
 
         manager.stop();
         idleFor(Duration.ofHours(2));
+        Host.await(() -> true);
         assertEquals(2, cloud.requests("/api/kits/7"));
     }
 
@@ -118,11 +119,11 @@ public class KitSyncTest extends Host.WithCloud {
         manager.restart("nope");
         for (int attempt = 1; attempt <= 6; attempt++) {
             final int failures = attempt;
-            recorder.await(() -> recorder.count("didFailSync") == failures);
+            Host.await(() -> recorder.count("didFailSync") == failures);
             idleFor(Duration.ofSeconds((long) Math.pow(3, attempt)));
         }
         idleFor(Duration.ofHours(1));
-        idle();
+        Host.await(() -> true);
         assertEquals(6, cloud.requests("/api/configurations/nope"));
         assertEquals(6, recorder.count("didFailSync"));
         assertEquals(0, recorder.count("didSync"));

@@ -18,7 +18,7 @@ public class AnalyticsAPI {
     /**
      * @param payload sent as the JSON body
      * @param url to POST to
-     * @param headers extra request headers, or null
+     * @param headers not sent; the caller passes null
      * @return the server's JSON reply
      * @throws IOException when the request fails or the server answers with an error status
      * @throws JSONException when the reply is not a JSON object
@@ -29,11 +29,6 @@ public class AnalyticsAPI {
         try {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
             connection.setDoOutput(true);
             OutputStream out = connection.getOutputStream();
             out.write(payload.toString().getBytes("UTF-8"));

@@ -26,8 +26,6 @@ public final class DeviceLocation {
     static final int MAX_GEOFENCES = 100;
 
     private static final Map<String, Registration> geofences = new LinkedHashMap<String, Registration>();
-    private static Double latitude = null;
-    private static Double longitude = null;
 
     private static final class Registration {
         final CircularGeofence geofence;
@@ -84,8 +82,6 @@ public final class DeviceLocation {
      * left.
      */
     public static synchronized void moveTo(double latitude, double longitude) {
-        DeviceLocation.latitude = latitude;
-        DeviceLocation.longitude = longitude;
         Map<Registration, ArrayList<String>> entered = new LinkedHashMap<Registration, ArrayList<String>>();
         Map<Registration, ArrayList<String>> exited = new LinkedHashMap<Registration, ArrayList<String>>();
         for (Registration registration : new ArrayList<Registration>(geofences.values())) {

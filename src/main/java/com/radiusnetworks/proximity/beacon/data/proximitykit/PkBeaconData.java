@@ -11,13 +11,9 @@ import org.altbeacon.beacon.BeaconData;
  */
 public class PkBeaconData implements BeaconData {
     private final KitBeacon kitBeacon;
-    private final Persister persister;
-    private final Beacon beacon;
 
     public PkBeaconData(KitBeacon kitBeacon, Persister persister, Beacon beacon) {
         this.kitBeacon = kitBeacon;
-        this.persister = persister;
-        this.beacon = beacon;
     }
 
     /**
