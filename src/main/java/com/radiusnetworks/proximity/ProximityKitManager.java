@@ -225,8 +225,9 @@ public class ProximityKitManager {
      */
     public void stop() {
         running = false;
-        // Clearing syncRunnable makes an already posted periodic runnable return without
-        // re-posting when it fires.
+        // The posted periodic runnable is removed, so a start() before it fires does not leave a
+        // second periodic loop running.
+        handler.removeCallbacks(syncRunnable);
         reset();
 
         if (getGeofenceManager() != null) {
@@ -438,8 +439,10 @@ public class ProximityKitManager {
                     syncNotifier.didFailSync(exception);
                 }
                 // Uses the current strategy: NoRetry does nothing, and BackoffRetry posts another
-                // syncFromCloud().
-                retryStrategy.retry();
+                // syncFromCloud(). None is left after stop() or an overlapping success.
+                if (retryStrategy != null) {
+                    retryStrategy.retry();
+                }
             }
         });
     }

@@ -160,6 +160,7 @@ final class SQLiteSessionStore implements SessionStore<BeaconSession> {
         if (results.moveToFirst()) {
             id = results.getLong(0);
         }
+        results.close();
         return id;
     }
 

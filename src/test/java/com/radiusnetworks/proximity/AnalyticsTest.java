@@ -11,13 +11,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.location.DeviceLocation;
 import com.radiusnetworks.proximity.analytics.Analytics;
+import com.radiusnetworks.proximity.analytics.gen.BeaconSession;
+import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 import com.radiusnetworks.proximity.licensing.LicenseManager;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import org.altbeacon.beacon.BluetoothRadio;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +36,18 @@ public class AnalyticsTest extends Host.WithCloud {
 
     private final Host.Recorder recorder = new Host.Recorder();
     private ProximityKitManager manager;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         Host.writeProperties(LicenseManager.ANALYTICS_URL_KEY, cloud.analyticsUrl());
+        // A device away from UTC, so that times sent as UTC must be converted.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -54,12 +69,12 @@ public class AnalyticsTest extends Host.WithCloud {
         JSONObject region = regionSessions.getJSONObject(0);
         assertEquals(Host.UUID, region.getString("region_uuid"));
         assertEquals(1, region.getInt("region_minor"));
-        assertFalse(region.getString("entered_at").isEmpty());
+        assertNearNow(region.getString("entered_at"));
         assertFalse(region.getString("exited_at").isEmpty());
         JSONArray beaconSessions = region.getJSONArray("beacon_sessions");
         assertEquals(1, beaconSessions.length());
         assertEquals(1, beaconSessions.getJSONObject(0).getInt("beacon_major"));
-        assertFalse(beaconSessions.getJSONObject(0).getString("last_detected_at").isEmpty());
+        assertNearNow(beaconSessions.getJSONObject(0).getString("last_detected_at"));
     }
 
     @Test
@@ -75,6 +90,7 @@ public class AnalyticsTest extends Host.WithCloud {
         JSONObject kitEvents = second.getJSONArray("proximity_kit_events").getJSONObject(0);
         assertEquals(0, kitEvents.getJSONArray("region_sessions").length());
         assertEquals("coffee", second.getJSONArray("purchase").getJSONObject(0).getString("item"));
+        assertNearNow(second.getJSONArray("purchase").getJSONObject(0).getString("triggered_at"));
     }
 
     @Test
@@ -110,7 +126,32 @@ public class AnalyticsTest extends Host.WithCloud {
         assertEquals(38.9, geoSession.getDouble("latitude"), 0);
         assertEquals(100, geoSession.getDouble("radius"), 0);
         assertTrue(geoSession.getString("region_id").startsWith("38.9,"));
-        assertFalse(geoSession.getString("exited_at").isEmpty());
+        assertNearNow(geoSession.getString("exited_at"));
+    }
+
+    @Test
+    public void sessionsOfRegionsWithoutSomeIdentifiersCompareWithoutFailing() {
+        Region any = new Region("any", null, null, null);
+        Region lobby = new Region("lobby", Identifier.parse(Host.UUID), Identifier.fromInt(1), Identifier.fromInt(1));
+
+        BeaconSession anyBeacon = new BeaconSession(any, 1L);
+        assertFalse(new BeaconSession(lobby, 1L).equals((Object) anyBeacon));
+        assertFalse(anyBeacon.equals(lobby));
+        assertTrue(anyBeacon.equals(any));
+        RegionSession anyRegion = new RegionSession(any);
+        assertFalse(new RegionSession(lobby).equals((Object) anyRegion));
+        assertFalse(anyRegion.equals(lobby));
+        assertTrue(anyRegion.equals(any));
+    }
+
+    /**
+     * Asserts that a time sent with a UTC marker is, read as UTC, within ten minutes of now.
+     */
+    private static void assertNearNow(String utcTime) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long offset = format.parse(utcTime).getTime() - System.currentTimeMillis();
+        assertTrue(utcTime + " is " + offset + " ms from now", Math.abs(offset) < Duration.ofMinutes(10).toMillis());
     }
 
     private void triggerEvent(String type, String details) {

@@ -116,6 +116,30 @@ public class GeofenceTest extends Host.WithCloud {
     }
 
     @Test
+    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices4() throws Exception {
+        assertOverlaysAfterAnEmptyMapWork(PLAY_SERVICES_4_2_42);
+    }
+
+    @Test
+    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices5() throws Exception {
+        assertOverlaysAfterAnEmptyMapWork(PLAY_SERVICES_6_5_87);
+    }
+
+    private void assertOverlaysAfterAnEmptyMapWork(int playServicesVersion) throws Exception {
+        Host.setPlayServicesVersion(playServicesVersion);
+        ProximityKitManager.getInstanceForApplication(app()).enableGeofences();
+        ProximityKitManager manager = Host.startSynced(cloud, kitWithOverlays(), recorder);
+        cloud.putKit("7", Host.TOKEN, kitWithOverlays(overlay("Lake", 38.8, -77.0, 100)));
+        manager.sync();
+        Host.await(() -> recorder.count("didSync") == 2);
+        recorder.events.clear();
+
+        moveTo(38.8000, -77.0000);
+
+        assertEquals(Arrays.asList("enter geofence Lake", "state 1 geofence Lake"), recorder.events);
+    }
+
+    @Test
     public void disablingGeofencesStopsTheNotifications() throws Exception {
         ProximityKitManager manager = startWithGeofences(PLAY_SERVICES_6_5_87);
         manager.disableGeofences();

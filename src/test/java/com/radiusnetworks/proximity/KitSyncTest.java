@@ -16,6 +16,9 @@ import com.radiusnetworks.proximity.licensing.LicenseManager;
 import com.radiusnetworks.proximity.model.Kit;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +66,28 @@ public class KitSyncTest extends Host.WithCloud {
     }
 
     @Test
+    public void aSyncThatFailsAfterStopEndsQuietly() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            ProximityKitManager manager = ProximityKitManager.getInstanceForApplication(app());
+            manager.setConfiguration(cloud.putKit("7", TOKEN, kit), "wrong");
+            recorder.attach(manager);
+            manager.start();
+            manager.stop();
+
+            recorder.awaitEvent("didFailSync");
+            idleFor(Duration.ofHours(2));
+            Host.await(() -> true);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(1, cloud.requests("/api/kits/7"));
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
     public void startWithoutConfigurationIsRefused() {
         try {
             ProximityKitManager.getInstanceForApplication(app()).start();
@@ -93,6 +118,19 @@ public class KitSyncTest extends Host.WithCloud {
         idleFor(Duration.ofHours(2));
         Host.await(() -> true);
         assertEquals(2, cloud.requests("/api/kits/7"));
+    }
+
+    @Test
+    public void aStartSoonAfterStopKeepsOneIntervalSync() throws Exception {
+        ProximityKitManager.getInstanceForApplication(app()).setSyncInterval(10 * 60 * 1000);
+        ProximityKitManager manager = Host.startSynced(cloud, kit, recorder);
+        manager.stop();
+        manager.start();
+        Host.await(() -> recorder.count("didSync") == 2);
+
+        idleFor(Duration.ofMinutes(10));
+        Host.await(() -> recorder.count("didSync") >= 3);
+        assertEquals(3, cloud.requests("/api/kits/7"));
     }
 
     @Test

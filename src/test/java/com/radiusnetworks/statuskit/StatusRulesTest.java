@@ -69,6 +69,17 @@ public class StatusRulesTest {
         assertEquals("invalid token", response.getErrorDetails());
     }
 
+    @Test
+    public void aSessionReadBackFromItsJsonKeepsItsBeacon() throws Exception {
+        BeaconSession session = BeaconSession.valueOf(12, beacon("1", null));
+
+        BeaconSession read = BeaconSession.valueOf(session.toJSONObject());
+
+        assertEquals(Arrays.<Object>asList(Host.UUID, "1", "1"), read.getIdentifiers());
+        assertEquals(session.getHashCode(), read.getHashCode());
+        assertEquals(null, read.getBatteryLevel());
+    }
+
     private static TrackableBeacon beacon(final String minor, final Integer batteryLevel) {
         return new TrackableBeacon() {
             @Override

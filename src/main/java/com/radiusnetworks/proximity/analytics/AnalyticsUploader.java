@@ -173,9 +173,8 @@ class AnalyticsUploader {
                             log("Analytics", "postAnalytics results: " + results.toString(3));
                             return true;
                         } catch (JSONException e) {
+                            // onPostExecute posts the one retry for this false result.
                             Log.e("Analytics", "postAnalytics FAILED with JSONException. ", e);
-                            scheduled = true;
-                            handler.postDelayed(retryRunnable, retryDelayMillis);
                         }
                     }
                     return false;

@@ -8,6 +8,7 @@ import com.radiusnetworks.statuskit.api.Timestamps;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -155,16 +156,19 @@ public final class BeaconSession implements TrackableBeacon {
 
     /**
      * Reads the shape written by toJSONObject. Only last_seen is carried, so the first and last
-     * detection times start out equal.
+     * detection times start out equal. Keys that toJSONObject leaves out read as null, and the
+     * identifiers are rebuilt from uuid, major and minor when they are there.
      */
     public static BeaconSession valueOf(JSONObject json) throws JSONException, ParseException {
         final BeaconSession obj = new BeaconSession();
         obj.typeCode = json.getInt("type_code");
-        obj.uuid = json.get("uuid");
-        obj.major = json.get("major");
-        obj.minor = json.get("minor");
-        obj.hardwareAddress = json.getString("hardware_address");
-        obj.batteryLevel = (Integer) json.get("battery_level");
+        obj.uuid = json.opt("uuid");
+        obj.major = json.opt("major");
+        obj.minor = json.opt("minor");
+        obj.identifiers = obj.uuid == null ? new ArrayList<Object>()
+                : new ArrayList<Object>(Arrays.asList(obj.uuid, obj.major, obj.minor));
+        obj.hardwareAddress = json.optString("hardware_address", null);
+        obj.batteryLevel = (Integer) json.opt("battery_level");
         obj.lastDetectedAt = Timestamps.parse(json.getString("last_seen"));
         obj.firstDetectedAt = obj.lastDetectedAt;
         return obj;

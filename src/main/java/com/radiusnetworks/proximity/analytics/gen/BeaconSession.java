@@ -5,7 +5,9 @@ import android.util.Log;
 import de.greenrobot.dao.DaoException;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONException;
@@ -213,9 +215,15 @@ public class BeaconSession {
 
         Integer otherMajor = ((BeaconSession) other).beaconMajor;
         Integer otherMinor = ((BeaconSession) other).beaconMinor;
-        return ((BeaconSession) other).beaconUUID.equals(this.beaconUUID)
+        String otherUUID = ((BeaconSession) other).beaconUUID;
+        return (otherUUID == null ? this.beaconUUID == null : otherUUID.equals(this.beaconUUID))
                 && (otherMajor == null ? this.beaconMajor == null : otherMajor.equals(this.beaconMajor))
                 && (otherMinor == null ? this.beaconMinor == null : otherMinor.equals(this.beaconMinor));
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{beaconUUID, beaconMajor, beaconMinor});
     }
 
     /**
@@ -227,9 +235,10 @@ public class BeaconSession {
             return false;
         }
 
-        return other.getId1().toString().equals(this.beaconUUID)
-                && other.getId2().toInt() == (this.beaconMajor)
-                && other.getId3().toInt() == (this.beaconMinor);
+        // A null identifier matches only a null stored value, as the region constructor stores it.
+        return (other.getId1() == null ? this.beaconUUID == null : other.getId1().toString().equals(this.beaconUUID))
+                && (other.getId2() == null ? this.beaconMajor == null : Integer.valueOf(other.getId2().toInt()).equals(this.beaconMajor))
+                && (other.getId3() == null ? this.beaconMinor == null : Integer.valueOf(other.getId3().toInt()).equals(this.beaconMinor));
     }
 
     @Override
@@ -245,11 +254,12 @@ public class BeaconSession {
 
     /**
      * A new formatter is made per call because SimpleDateFormat instances must not be shared
-     * across threads. 'Z' is literal text, and the time is rendered in the default time zone.
+     * across threads. 'Z' is literal text, so the time is rendered in UTC.
      */
     public String formatDate(Date date) {
         String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return simpleDateFormat.format(date);
         } catch (Exception e) {

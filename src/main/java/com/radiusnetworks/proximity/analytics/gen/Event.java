@@ -3,7 +3,9 @@ package com.radiusnetworks.proximity.analytics.gen;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,8 +109,13 @@ public class Event  {
     		return false;
     	}
     	Event thatEvent = (Event) obj;
-    	return (thatEvent.eventType.equals(this.eventType) && 
-    			thatEvent.eventDetails.equals(this.eventDetails));
+    	return ((thatEvent.eventType == null ? this.eventType == null : thatEvent.eventType.equals(this.eventType)) &&
+    			(thatEvent.eventDetails == null ? this.eventDetails == null : thatEvent.eventDetails.equals(this.eventDetails)));
+    }
+
+    @Override
+    public int hashCode() {
+    	return Arrays.hashCode(new Object[]{eventType, eventDetails});
     }
 
     @Override
@@ -130,9 +137,9 @@ public class Event  {
     
     public String formatDate(Date dateString) {
     	// A new formatter is built per call because SimpleDateFormat is not thread-safe. The 'Z'
-    	// is a quoted literal, not a zone offset. Fields are rendered in the formatter's default
-    	// time zone.
+    	// is a quoted literal, not a zone offset, so fields are rendered in UTC.
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
     	    return format.format(dateString);
     	} catch (Exception e) {

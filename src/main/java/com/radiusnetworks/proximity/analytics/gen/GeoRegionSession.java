@@ -5,7 +5,9 @@ import android.util.Log;
 import com.radiusnetworks.proximity.ProximityKitGeofenceRegion;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,6 +163,11 @@ public class GeoRegionSession  {
     			(thatSession.longitude == null ? this.longitude == null : thatSession.longitude.equals(this.longitude)) &&
     			(thatSession.radius == null ? this.radius == null : thatSession.radius.equals(this.radius)));
     }
+
+    @Override
+    public int hashCode() {
+    	return Arrays.hashCode(new Object[]{latitude, longitude, radius});
+    }
     
     /*
     * Two regions represent same region if their attibutes are same
@@ -206,8 +213,9 @@ public class GeoRegionSession  {
     
     public String formatDate(Date dateString) {
     	// A fresh formatter is used per call because SimpleDateFormat is not thread-safe. 'Z' is
-    	// literal text, and the time is in the default zone. A null date is logged and returns "".
+    	// literal text, so the time is in UTC. A null date is logged and returns "".
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
     	    return format.format(dateString);
     	} catch (Exception e) {

@@ -5,8 +5,10 @@ import android.util.Log;
 import de.greenrobot.dao.DaoException;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONArray;
@@ -224,10 +226,15 @@ public class RegionSession {
     		return false;
     	}
     	RegionSession thatSession = (RegionSession) obj;
-    	// Equality uses only UUID and major. Minor, id and times are ignored. This session's major
-    	// may be null. The other session's UUID must not be.
-    	return (thatSession.regionUUID.equals(this.regionUUID) && 
+    	// Equality uses only UUID and major, with null matching null. Minor, id and times are
+    	// ignored.
+    	return ((thatSession.regionUUID == null ? this.regionUUID == null : thatSession.regionUUID.equals(this.regionUUID)) &&
     			(thatSession.regionMajor == null ? this.regionMajor == null : thatSession.regionMajor.equals(this.regionMajor)));
+    }
+
+    @Override
+    public int hashCode() {
+    	return Arrays.hashCode(new Object[]{regionUUID, regionMajor});
     }
     
     /*
@@ -235,13 +242,13 @@ public class RegionSession {
      */
     public boolean equals(Region obj){
     	// This overloads equals and is chosen only for a static Region argument. The instanceof
-    	// test fails only for null. id1, id2 and this session's major must be non-null.
+    	// test fails only for null. A null identifier matches only a null stored value.
     	if(!(obj instanceof Region)){
     		return false;
     	}
     	Region theRegion = (Region) obj;
-    	return (theRegion.getId1().toString().equals(this.regionUUID) &&
-    			theRegion.getId2().toInt() == this.regionMajor.intValue());
+    	return ((theRegion.getId1() == null ? this.regionUUID == null : theRegion.getId1().toString().equals(this.regionUUID)) &&
+    			(theRegion.getId2() == null ? this.regionMajor == null : Integer.valueOf(theRegion.getId2().toInt()).equals(this.regionMajor)));
     }
     
     @Override
@@ -272,8 +279,9 @@ public class RegionSession {
     
     public String formatDate(Date dateString) {
     	// A fresh formatter is used per call because SimpleDateFormat is not thread-safe. 'Z' is
-    	// literal text, and the time is in the default zone. A null date is logged and returns "".
+    	// literal text, so the time is in UTC. A null date is logged and returns "".
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
     	    return format.format(dateString);
     	} catch (Exception e) {

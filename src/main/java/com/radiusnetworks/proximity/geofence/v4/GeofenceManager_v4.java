@@ -237,6 +237,8 @@ public class GeofenceManager_v4 implements GeofenceManager {
 				}
 				if (geofences.isEmpty()) {
 					logMessage(TAG, "No Geofences Defined.");
+					// No request is made, so no listener advances the queue; this action does.
+					processNextAction(this);
 				} else {
 					// The listener is given this running action so that processNextAction can
 					// match it against pendingAction. A copy of the list is sent to the client.

@@ -358,9 +358,10 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 }
 
                 // With no geofences, no request is issued, so no result callback runs for this
-                // action.
+                // action, and it releases the queue itself.
                 if (temp_geofences.isEmpty()) {
                     GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, "No Geofences Defined.");
+                    GeofenceManager_v5.this.processPendingActions(this);
                     return;
                 } else {
                     try {
@@ -371,6 +372,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                         ).setResultCallback(createAddCallback(this, regionMap));
                     } catch (SecurityException e) {
                         Log.e(TAG, StringResources.permissions_fine_location_error(), e);
+                        GeofenceManager_v5.this.processPendingActions(this);
                     }
                 }
             }
@@ -474,10 +476,12 @@ public class GeofenceManager_v5 implements GeofenceManager {
                     LocationServices.GeofencingApi.removeGeofences(
                             GeofenceManager_v5.this.getApiClient(),
                             requestIdList
-                    ).setResultCallback(GeofenceManager_v5.this.createRemoveCallback(this, null));
+                    ).setResultCallback(GeofenceManager_v5.this.createRemoveCallback(this,
+                            GeofenceManager_v5.this.geofences));
 
                 } catch (SecurityException e) {
                     Log.e(GeofenceManager_v5.TAG, StringResources.permissions_fine_location_error(), e);
+                    GeofenceManager_v5.this.processPendingActions(this);
                 }
 
             }
@@ -560,6 +564,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 } catch (SecurityException e) {
                     Log.e(GeofenceManager_v5.TAG,
                             StringResources.permissions_fine_location_error(), e);
+                    GeofenceManager_v5.this.processPendingActions(this);
                 }
             }
         };
