@@ -14,8 +14,8 @@ import com.radiusnetworks.proximity.analytics.Analytics;
 import com.radiusnetworks.proximity.analytics.gen.BeaconSession;
 import com.radiusnetworks.proximity.analytics.gen.RegionSession;
 import com.radiusnetworks.proximity.licensing.LicenseManager;
+import com.radiusnetworks.statuskit.api.Timestamps;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.TimeZone;
 
@@ -148,9 +148,7 @@ public class AnalyticsTest extends Host.WithCloud {
      * Asserts that a time sent with a UTC marker is, read as UTC, within ten minutes of now.
      */
     private static void assertNearNow(String utcTime) throws Exception {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long offset = format.parse(utcTime).getTime() - System.currentTimeMillis();
+        long offset = Timestamps.parse(utcTime).getTimeInMillis() - System.currentTimeMillis();
         assertTrue(utcTime + " is " + offset + " ms from now", Math.abs(offset) < Duration.ofMinutes(10).toMillis());
     }
 

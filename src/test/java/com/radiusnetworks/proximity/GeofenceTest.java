@@ -103,37 +103,29 @@ public class GeofenceTest extends Host.WithCloud {
 
     @Test
     public void aSyncWithoutAnOverlayRemovesItsGeofence() throws Exception {
-        ProximityKitManager manager = startWithGeofences(PLAY_SERVICES_4_2_42);
+        assertOnlyLakeIsLeftAfterASync(startWithGeofences(PLAY_SERVICES_4_2_42));
+    }
+
+    @Test
+    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices4() throws Exception {
+        assertOnlyLakeIsLeftAfterASync(startWithGeofences(PLAY_SERVICES_4_2_42, kitWithOverlays()));
+    }
+
+    @Test
+    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices5() throws Exception {
+        assertOnlyLakeIsLeftAfterASync(startWithGeofences(PLAY_SERVICES_6_5_87, kitWithOverlays()));
+    }
+
+    /**
+     * Syncs a kit whose only overlay is Lake, then moves through Park and into Lake.
+     */
+    private void assertOnlyLakeIsLeftAfterASync(ProximityKitManager manager) throws Exception {
         cloud.putKit("7", Host.TOKEN, kitWithOverlays(overlay("Lake", 38.8, -77.0, 100)));
         manager.sync();
         recorder.awaitEvent("didSync");
         recorder.events.clear();
 
         moveTo(38.9000, -77.0000);
-        moveTo(38.8000, -77.0000);
-
-        assertEquals(Arrays.asList("enter geofence Lake", "state 1 geofence Lake"), recorder.events);
-    }
-
-    @Test
-    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices4() throws Exception {
-        assertOverlaysAfterAnEmptyMapWork(PLAY_SERVICES_4_2_42);
-    }
-
-    @Test
-    public void aKitWithoutOverlaysLeavesLaterOverlaysWorkingWithPlayServices5() throws Exception {
-        assertOverlaysAfterAnEmptyMapWork(PLAY_SERVICES_6_5_87);
-    }
-
-    private void assertOverlaysAfterAnEmptyMapWork(int playServicesVersion) throws Exception {
-        Host.setPlayServicesVersion(playServicesVersion);
-        ProximityKitManager.getInstanceForApplication(app()).enableGeofences();
-        ProximityKitManager manager = Host.startSynced(cloud, kitWithOverlays(), recorder);
-        cloud.putKit("7", Host.TOKEN, kitWithOverlays(overlay("Lake", 38.8, -77.0, 100)));
-        manager.sync();
-        Host.await(() -> recorder.count("didSync") == 2);
-        recorder.events.clear();
-
         moveTo(38.8000, -77.0000);
 
         assertEquals(Arrays.asList("enter geofence Lake", "state 1 geofence Lake"), recorder.events);
@@ -153,10 +145,14 @@ public class GeofenceTest extends Host.WithCloud {
      * Starts with geofences enabled and a kit whose map has two overlays, Park and Lake.
      */
     private ProximityKitManager startWithGeofences(int playServicesVersion) throws Exception {
+        return startWithGeofences(playServicesVersion,
+                kitWithOverlays(overlay("Park", 38.9, -77.0, 100), overlay("Lake", 38.8, -77.0, 100)));
+    }
+
+    private ProximityKitManager startWithGeofences(int playServicesVersion, JSONObject kit) throws Exception {
         Host.setPlayServicesVersion(playServicesVersion);
         ProximityKitManager.getInstanceForApplication(app()).enableGeofences();
-        ProximityKitManager manager = Host.startSynced(cloud,
-                kitWithOverlays(overlay("Park", 38.9, -77.0, 100), overlay("Lake", 38.8, -77.0, 100)), recorder);
+        ProximityKitManager manager = Host.startSynced(cloud, kit, recorder);
         recorder.events.clear();
         return manager;
     }
