@@ -22,6 +22,7 @@ import com.radiusnetworks.proximity.analytics.AnalyticsLogger;
 import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
+import com.radiusnetworks.proximity.geofence.GeofenceUtils;
 import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 import com.radiusnetworks.proximity.geofence.StringResources;
 
@@ -95,7 +96,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 		pendingActions = new ConcurrentLinkedQueue<Runnable>();
 		regions = new HashMap<String, ProximityKitGeofenceRegion>();
 		analyticsLogger = Analytics.getInstanceForApplication(context).getAnalyticsLogger();
-		registerReceiver2();
+		registerReceiver();
 	}
 
 	@Override
@@ -163,11 +164,11 @@ public class GeofenceManager_v4 implements GeofenceManager {
 		// Removes fences known here but absent from the new list, then adds the whole list. For
 		// example, known {a,b,c} and new {b,d} gives remove {a,c}, then add {b,d}. The remove is
 		// queued first, so it runs first. A null geofenceList throws here.
-		Map<String, ProximityKitGeofenceRegion> radarRegions = new HashMap<String, ProximityKitGeofenceRegion>(regions);
+		Map<String, ProximityKitGeofenceRegion> oldRegions = new HashMap<String, ProximityKitGeofenceRegion>(regions);
 		for (ProximityKitGeofenceRegion region : geofenceList) {
-			radarRegions.remove(region.getRequestId());
+			oldRegions.remove(region.getRequestId());
 		}
-		removeGeofences(new ArrayList<ProximityKitGeofenceRegion>(radarRegions.values()));
+		removeGeofences(new ArrayList<ProximityKitGeofenceRegion>(oldRegions.values()));
 		addGeofences(geofenceList);
 	}
 
@@ -180,7 +181,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 	@Override
 	public void start() {
 		logMessage(TAG, StringResources.start_geofence_manager());
-		registerReceiver2();
+		registerReceiver();
 	}
 
 	@Override
@@ -194,7 +195,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 		enqueueAction(new Runnable() {
 			@Override
 			public void run() {
-				unregisterReceiver2();
+				unregisterReceiver();
 				pendingAction = null;
 				logMessage(TAG, StringResources.geofence_action_stop_successful());
 				if (!pendingActions.isEmpty()) {
@@ -276,20 +277,19 @@ public class GeofenceManager_v4 implements GeofenceManager {
 					String event = intent.getAction();
 					// Ids with no entry in the local map are dropped, so events for unknown fences
 					// produce no callbacks. A null id list gives an empty list.
-					List<ProximityKitGeofenceRegion> triggeredGeofences = getGeofences(intent.getStringArrayListExtra("com.radiusnetworks.proximity.geofence.GEOFENCE_IDS"));
-					if (event == "com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER") {
+					List<ProximityKitGeofenceRegion> triggeredGeofences = getGeofences(intent.getStringArrayListExtra(GeofenceUtils.GEOFENCE_IDS));
+					if (event == GeofenceUtils.GEOFENCE_ENTER) {
 						for (ProximityKitGeofenceRegion region : triggeredGeofences) {
 							notifier.didEnterGeofence(region);
-							// The state value is 1 for enter and 0 for exit. Dwell and error
-							// actions pass the filter but trigger no callback here.
-							notifier.didDetermineStateForGeofence(1, region);
+							// Dwell and error actions pass the filter but trigger no callback here.
+							notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.INSIDE, region);
 							if (analyticsLogger != null)
 								analyticsLogger.didEnterGeofence(region);
 						}
-					} else if (event == "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT") {
+					} else if (event == GeofenceUtils.GEOFENCE_EXIT) {
 						for (ProximityKitGeofenceRegion region : triggeredGeofences) {
 							notifier.didExitGeofence(region);
-							notifier.didDetermineStateForGeofence(0, region);
+							notifier.didDetermineStateForGeofence(ProximityKitGeofenceNotifier.OUTSIDE, region);
 							if (analyticsLogger != null)
 								analyticsLogger.didExitGeofence(region);
 						}
@@ -316,11 +316,11 @@ public class GeofenceManager_v4 implements GeofenceManager {
 	private IntentFilter getIntentFilter() {
 		if (intentFilter == null) {
 			intentFilter = new IntentFilter();
-			intentFilter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-			intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-			intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-			intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-			intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+			intentFilter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+			intentFilter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+			intentFilter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+			intentFilter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+			intentFilter.addAction(GeofenceUtils.GEOFENCE_EXIT);
 		}
 		return intentFilter;
 	}
@@ -477,7 +477,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 		}
 	}
 
-	private void registerReceiver2() {
+	private void registerReceiver() {
 		// Registering twice would deliver every event twice.
 		if (registered)
 			return;
@@ -492,7 +492,7 @@ public class GeofenceManager_v4 implements GeofenceManager {
 		pendingActions.add(runnable);
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterReceiver() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(getReceiver());
 		// After this, all queue operations are refused until start() registers again.
 		registered = false;

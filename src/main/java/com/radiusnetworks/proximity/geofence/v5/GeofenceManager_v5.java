@@ -23,6 +23,7 @@ import com.radiusnetworks.proximity.analytics.AnalyticsLogger;
 import com.radiusnetworks.proximity.geofence.GeofenceManager;
 import com.radiusnetworks.proximity.geofence.GeofenceService;
 import com.radiusnetworks.proximity.geofence.GeofenceServiceManager;
+import com.radiusnetworks.proximity.geofence.GeofenceUtils;
 import com.radiusnetworks.proximity.geofence.GooglePlayServicesException;
 import com.radiusnetworks.proximity.geofence.StringResources;
 
@@ -113,13 +114,13 @@ public class GeofenceManager_v5 implements GeofenceManager {
     public void addGeofences(List<ProximityKitGeofenceRegion> geofences) {
         boolean connected = getApiClient().isConnected();
         if (!(connected && isRegistered())) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     " googleApiClient not connected: " + !connected +
                             ". or is not registered: " + !isRegistered());
             return;
         }
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 StringResources.geofences_action_add(geofences));
 
         Runnable action = this.createAddAction(geofences);
@@ -138,11 +139,11 @@ public class GeofenceManager_v5 implements GeofenceManager {
             @Override
             public void onResult(Status status) {
                 if (status.isSuccess()) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.geofences_action_add_success(regions.values()));
                     GeofenceManager_v5.this.geofences.putAll(regions);
                 } else {
-                    Log.e(GeofenceManager_v5.TAG, StringResources
+                    Log.e(TAG, StringResources
                             .geofences_action_add_fail(regions.values(), status.getStatusCode()));
                 }
 
@@ -184,7 +185,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
             return;
         }
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 StringResources.geofences_action_remove(this.toGeofenceList(this.geofences)));
         Runnable action = this.createRemoveAllAction();
         this.enqueueAction(action);
@@ -192,7 +193,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
     }
 
     public void clearNotifier() {
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, "clearing geofenceNotifier.");
+        logDebug(TAG, "clearing geofenceNotifier.");
         this.notifier = null;
     }
 
@@ -223,7 +224,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
             return;
         }
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 StringResources.geofences_action_remove(geofences));
 
         if ((null == geofences) || (geofences.size() == 0)) {
@@ -250,7 +251,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 new HashMap<>(this.geofences);
 
         for (ProximityKitGeofenceRegion geofence : geofences) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     "resetGeofences. " + geofence.getRequestId());
             old_geofences.remove(geofence.getRequestId());
         }
@@ -262,16 +263,16 @@ public class GeofenceManager_v5 implements GeofenceManager {
     }
 
     public void setNotifier(ProximityKitGeofenceNotifier notifier) {
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 "Setting notifier to: " + notifier);
         this.notifier = notifier;
     }
 
     public void start() {
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, StringResources.start_geofence_manager());
+        logDebug(TAG, StringResources.start_geofence_manager());
 
         if (!this.getApiClient().isConnected()) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     "googleApiClient was not connected. connecting now");
             this.getApiClient().connect();
         }
@@ -284,7 +285,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
      * disconnected only after that removal's result arrives.
      */
     public void stop() {
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, StringResources.stop_geofence_manager());
+        logDebug(TAG, StringResources.stop_geofence_manager());
         this.clearGeofences();
 
         Runnable stopGeofencesAction = new Runnable() {
@@ -296,24 +297,24 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 GeofenceManager_v5.this.unregisterReceiver();
                 GeofenceManager_v5.this.currentAction = null;
 
-                GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                logDebug(TAG,
                         StringResources.geofence_action_stop_successful());
 
                 if (!GeofenceManager_v5.this.pendingActions.isEmpty()) {
-                    Log.w(GeofenceManager_v5.TAG, StringResources.clear_pending_actions());
+                    Log.w(TAG, StringResources.clear_pending_actions());
                     // Anything queued behind stop is discarded rather than run.
                     GeofenceManager_v5.this.pendingActions.clear();
                 }
 
                 if (GeofenceManager_v5.this.googleApiClient != null) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.request_location_client_disconnect());
                     GeofenceManager_v5.this.googleApiClient.disconnect();
                 }
             }
         };
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, StringResources.geofences_action_stop());
+        logDebug(TAG, StringResources.geofences_action_stop());
         this.enqueueAction(stopGeofencesAction);
         this.processPendingActions(null);
 
@@ -341,8 +342,8 @@ public class GeofenceManager_v5 implements GeofenceManager {
             public void run() {
 
                 if (!GeofenceManager_v5.this.getApiClient().isConnected()) {
-                    Log.e(GeofenceManager_v5.TAG, StringResources.location_client_not_connected());
-                    Log.e(GeofenceManager_v5.TAG,
+                    Log.e(TAG, StringResources.location_client_not_connected());
+                    Log.e(TAG,
                             StringResources.geofences_action_add_fail(regionMap.values(), -1));
                     return;
                 }
@@ -360,7 +361,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 // With no geofences, no request is issued, so no result callback runs for this
                 // action, and it releases the queue itself.
                 if (temp_geofences.isEmpty()) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, "No Geofences Defined.");
+                    logDebug(TAG, "No Geofences Defined.");
                     GeofenceManager_v5.this.processPendingActions(this);
                     return;
                 } else {
@@ -381,7 +382,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
     private List<Geofence> toGeofenceList(Map<String, ProximityKitGeofenceRegion> geofences) {
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, "extractListFromMap. begin");
+        logDebug(TAG, "extractListFromMap. begin");
 
         List<Geofence> geofenceList = new ArrayList<>(geofences.size());
 
@@ -391,7 +392,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
         }
 
         this.sortById(geofenceList);
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG, "extractListFromMap. end");
+        logDebug(TAG, "extractListFromMap. end");
         return geofenceList;
     }
 
@@ -400,9 +401,9 @@ public class GeofenceManager_v5 implements GeofenceManager {
             this.receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.geofence_event_received(intent));
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             "Calling notifier: " + GeofenceManager_v5.this.notifier);
 
                     // With no notifier set, events are dropped without analytics.
@@ -412,7 +413,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
                     String action = intent.getAction();
                     List<String> ids = intent.getStringArrayListExtra(
-                            "com.radiusnetworks.proximity.geofence.GEOFENCE_IDS");
+                            GeofenceUtils.GEOFENCE_IDS);
 
                     // Ids not in the local map are skipped. A missing extra gives an empty list.
                     List<ProximityKitGeofenceRegion> affected = GeofenceManager_v5.this
@@ -420,25 +421,23 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
                     // DWELL and ERROR pass the filter but fall through both branches, so they
                     // notify no one.
-                    if (action == "com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER") {
+                    if (action == GeofenceUtils.GEOFENCE_ENTER) {
 
                         for (ProximityKitGeofenceRegion region : affected) {
                             GeofenceManager_v5.this.notifier.didEnterGeofence(region);
-                            // 1: inside the geofence
                             GeofenceManager_v5.this.notifier.didDetermineStateForGeofence(
-                                    1, region);
+                                    ProximityKitGeofenceNotifier.INSIDE, region);
 
                             if (GeofenceManager_v5.this.analyticsLogger != null) {
                                 GeofenceManager_v5.this.analyticsLogger.didEnterGeofence(region);
                             }
                         }
-                    } else if (action == "com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT") {
+                    } else if (action == GeofenceUtils.GEOFENCE_EXIT) {
 
                         for (ProximityKitGeofenceRegion region : affected) {
                             GeofenceManager_v5.this.notifier.didExitGeofence(region);
-                            // 0: outside the geofence
                             GeofenceManager_v5.this.notifier.didDetermineStateForGeofence(
-                                    0, region);
+                                    ProximityKitGeofenceNotifier.OUTSIDE, region);
 
                             if (GeofenceManager_v5.this.analyticsLogger != null) {
                                 GeofenceManager_v5.this.analyticsLogger.didExitGeofence(region);
@@ -457,8 +456,8 @@ public class GeofenceManager_v5 implements GeofenceManager {
             public void run() {
 
                 if (!GeofenceManager_v5.this.getApiClient().isConnected()) {
-                    Log.e(GeofenceManager_v5.TAG, StringResources.location_client_not_connected());
-                    Log.e(GeofenceManager_v5.TAG, StringResources.geofences_action_remove_fail
+                    Log.e(TAG, StringResources.location_client_not_connected());
+                    Log.e(TAG, StringResources.geofences_action_remove_fail
                             (GeofenceManager_v5.this.geofences.values(), -1));
                 }
 
@@ -480,7 +479,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                             GeofenceManager_v5.this.geofences));
 
                 } catch (SecurityException e) {
-                    Log.e(GeofenceManager_v5.TAG, StringResources.permissions_fine_location_error(), e);
+                    Log.e(TAG, StringResources.permissions_fine_location_error(), e);
                     GeofenceManager_v5.this.processPendingActions(this);
                 }
 
@@ -493,11 +492,11 @@ public class GeofenceManager_v5 implements GeofenceManager {
             this.intentFilter = new IntentFilter();
             // Besides the actions, an incoming intent must also match this category rule to be
             // delivered.
-            this.intentFilter.addCategory("com.radiusnetworks.proximity.geofence.GEOFENCE_SERVICE");
-            this.intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_DWELL");
-            this.intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ENTER");
-            this.intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_ERROR");
-            this.intentFilter.addAction("com.radiusnetworks.proximity.geofence.GEOFENCE_EXIT");
+            this.intentFilter.addCategory(GeofenceUtils.CATEGORY_GEOFENCE_SERVICES);
+            this.intentFilter.addAction(GeofenceUtils.GEOFENCE_DWELL);
+            this.intentFilter.addAction(GeofenceUtils.GEOFENCE_ENTER);
+            this.intentFilter.addAction(GeofenceUtils.GEOFENCE_ERROR);
+            this.intentFilter.addAction(GeofenceUtils.GEOFENCE_EXIT);
         }
         return this.intentFilter;
     }
@@ -542,9 +541,9 @@ public class GeofenceManager_v5 implements GeofenceManager {
             public void run() {
 
                 if (!GeofenceManager_v5.this.getApiClient().isConnected()) {
-                    Log.e(GeofenceManager_v5.TAG,
+                    Log.e(TAG,
                             StringResources.location_client_not_connected());
-                    Log.e(GeofenceManager_v5.TAG, StringResources.geofences_action_remove_fail(
+                    Log.e(TAG, StringResources.geofences_action_remove_fail(
                             regionMap.values(), -1));
                     return;
                 }
@@ -562,7 +561,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                     ).setResultCallback(GeofenceManager_v5.this.
                             createRemoveCallback(this, regionMap));
                 } catch (SecurityException e) {
-                    Log.e(GeofenceManager_v5.TAG,
+                    Log.e(TAG,
                             StringResources.permissions_fine_location_error(), e);
                     GeofenceManager_v5.this.processPendingActions(this);
                 }
@@ -576,21 +575,21 @@ public class GeofenceManager_v5 implements GeofenceManager {
         // The map is copied now, so the set of regions this callback drops is fixed at creation.
         final Map<String, ProximityKitGeofenceRegion> removed = new HashMap<>();
 
-        if (!(null == regionMap)) {
+        if (null != regionMap) {
             removed.putAll(regionMap);
         }
 
         return new ResultCallback<Status>() {
             public void onResult(Status status) {
                 if (status.isSuccess()) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.geofences_action_remove_success(removed.values()));
 
                     for (String id : removed.keySet()) {
                         GeofenceManager_v5.this.geofences.remove(id);
                     }
                 } else {
-                    Log.e(GeofenceManager_v5.TAG,
+                    Log.e(TAG,
                             StringResources.geofences_action_remove_fail
                                     (removed.values(), status.getStatusCode()));
                 }
@@ -607,7 +606,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                 public void onConnectionFailed(ConnectionResult connectionResult) {
                     // This only logs. Queued actions stay in place until a later connect succeeds
                     // and onConnected resumes them.
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.connection_error_message(connectionResult.toString()));
 
                     try {
@@ -615,7 +614,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
                         // not propagated.
                         GeofenceManager_v5.this.checkPlayServices();
                     } catch (GooglePlayServicesException e) {
-                        Log.e(GeofenceManager_v5.TAG, e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
             };
@@ -629,7 +628,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
             this.connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.geofence_manager_connected());
                     // Null means "no action in flight". That is how work queued while disconnected
                     // gets started.
@@ -638,7 +637,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
                 @Override
                 public void onConnectionSuspended(int i) {
-                    GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+                    logDebug(TAG,
                             StringResources.geofence_manager_disconnected());
                     // Dropping the client forces getApiClient to build a fresh one on next use.
                     GeofenceManager_v5.this.googleApiClient = null;
@@ -657,7 +656,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
             return true;
         }
 
-        Log.w(GeofenceManager_v5.TAG,
+        Log.w(TAG,
                 "Not registered with the geofence service. Ensure start() has been called.");
         return false;
     }
@@ -678,23 +677,23 @@ public class GeofenceManager_v5 implements GeofenceManager {
 
         //if current action is not the active action
         if (this.currentAction != activeAction) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     "Current Action: " + this.currentAction +
                             "\tActive Action: " + activeAction);
-            Log.w(GeofenceManager_v5.TAG,
+            Log.w(TAG,
                     "Looks like two actions are running at the same time.");
             return;
         }
 
         if (this.pendingActions.peek() == null) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     StringResources.process_pending_action_none());
             this.currentAction = null;
             return;
         }
 
         if (!this.getApiClient().isConnected()) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     "connecting googleApiClient.");
             // The queued action is not polled. onConnected calls back here with null, and since
             // currentAction is null, it proceeds.
@@ -707,12 +706,12 @@ public class GeofenceManager_v5 implements GeofenceManager {
         this.currentAction = this.pendingActions.poll();
 
         if (this.currentAction == null) {
-            GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+            logDebug(TAG,
                     StringResources.process_pending_action_none());
             return;
         }
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 StringResources.process_pending_action(this.currentAction));
         this.currentAction.run();
     }
@@ -760,7 +759,7 @@ public class GeofenceManager_v5 implements GeofenceManager {
             throw new GooglePlayServicesException(message);
         }
 
-        GeofenceManager_v5.logDebug(GeofenceManager_v5.TAG,
+        logDebug(TAG,
                 StringResources.google_play_service_available());
     }
 
