@@ -47,7 +47,7 @@ final class ApiSessionUploader implements SessionUploader {
         }
     }
 
-    private String formatError(com.radiusnetworks.statuskit.api.Response response) {
+    private String formatError(Response response) {
         return String.format("%s (%d): %s",
                 response.getStatusMessage(),
                 response.getStatusCode(),

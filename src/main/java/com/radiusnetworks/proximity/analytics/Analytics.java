@@ -127,7 +127,7 @@ public class Analytics {
         // re-entry adds a beacon session under it instead of a second region session.
         List<RegionSession> matchingSessions = db.getRegionSession(region);
         if(matchingSessions.isEmpty()){
-            log("Analytics", "openSessionWithRegion. matchingRegionSessions is Empty");
+            log(TAG, "openSessionWithRegion. matchingRegionSessions is Empty");
             //region not found
             //need to create new region session
             RegionSession rSession = new RegionSession(region);
@@ -139,7 +139,7 @@ public class Analytics {
             BeaconSession bSession = new BeaconSession(region, rSession.getId());
             db.insertBeaconSession(bSession);
         } else {
-            log("Analytics", "openSessionWithRegion. matchingRegionSessions is NOT Empty");
+            log(TAG, "openSessionWithRegion. matchingRegionSessions is NOT Empty");
             //region found
             //just insert a new beacon session
             BeaconSession bSession = new BeaconSession(region, matchingSessions.get(0).getId());
@@ -173,7 +173,7 @@ public class Analytics {
 
             //first check if regionSession is empty
             if(matchingRegionSessions.isEmpty()) {
-                log("Analytics", "matchingRegionSessions is Empty");
+                log(TAG, "matchingRegionSessions is Empty");
 
                 RegionSession session = new RegionSession(region);
                 db.insertRegionSession(session);
@@ -183,13 +183,13 @@ public class Analytics {
 
             } else {
                 //then update lastDetectedAt of the matching beacon sessions
-                log("Analytics", "matchingRegionSessions is NOT Empty");
+                log(TAG, "matchingRegionSessions is NOT Empty");
 
                 // Refreshed on every ranging callback, so lastDetectedAt tracks the latest
                 // sighting.
                 List<BeaconSession> matchingBeaconSessions = db.getBeaconSession(beacon);
                 for (BeaconSession session : matchingBeaconSessions) {
-                    log("Analytics", "matchingBeaconSession beacon: " + session.toString());
+                    log(TAG, "matchingBeaconSession beacon: " + session.toString());
                     session.setLastDetectedAt(Calendar.getInstance().getTime());
                     db.updateBeaconSession(session);
                 }

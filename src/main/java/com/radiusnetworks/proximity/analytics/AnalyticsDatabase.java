@@ -90,8 +90,8 @@ public class AnalyticsDatabase {
         RegionWhereFilter whereFilter = RegionWhereFilter.forBeacon(beacon);
 
         QueryBuilder<RegionSession> qb = regionSessionQuery();
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.getConditions());
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.openConditions());
+        qb = applyConditions(qb, whereFilter.getConditions());
+        qb = applyConditions(qb, whereFilter.openConditions());
         return qb.build().list();
     }
 
@@ -103,8 +103,8 @@ public class AnalyticsDatabase {
         RegionWhereFilter whereFilter = RegionWhereFilter.forRegion(region);
 
         QueryBuilder<RegionSession> qb = regionSessionQuery();
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.getConditions());
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.openConditions());
+        qb = applyConditions(qb, whereFilter.getConditions());
+        qb = applyConditions(qb, whereFilter.openConditions());
         return qb.build().list();
     }
 
@@ -116,7 +116,7 @@ public class AnalyticsDatabase {
         BeaconWhereFilter whereFilter = BeaconWhereFilter.forBeacon(beacon);
 
         QueryBuilder<BeaconSession> qb = beaconSessionQuery();
-        qb = (QueryBuilder<BeaconSession>) applyConditions(qb, whereFilter.getConditions());
+        qb = applyConditions(qb, whereFilter.getConditions());
         return qb.build().list();
     }
 
@@ -124,7 +124,7 @@ public class AnalyticsDatabase {
         BeaconWhereFilter whereFilter = BeaconWhereFilter.forRegion(region);
 
         QueryBuilder<BeaconSession> qb = beaconSessionQuery();
-        qb = (QueryBuilder<BeaconSession>) applyConditions(qb, whereFilter.getConditions());
+        qb = applyConditions(qb, whereFilter.getConditions());
         return qb.build().list();
     }
 
@@ -132,8 +132,8 @@ public class AnalyticsDatabase {
         GeoRegionWhereFilter whereFilter = GeoRegionWhereFilter.forRegion(geofence);
 
         QueryBuilder<GeoRegionSession> qb = geoRegionSessionQuery();
-        qb = (QueryBuilder<GeoRegionSession>) applyConditions(qb, whereFilter.getConditions());
-        qb = (QueryBuilder<GeoRegionSession>) applyConditions(qb, whereFilter.openConditions());
+        qb = applyConditions(qb, whereFilter.getConditions());
+        qb = applyConditions(qb, whereFilter.openConditions());
         return qb.build().list();
     }
 
@@ -141,8 +141,8 @@ public class AnalyticsDatabase {
         RegionWhereFilter whereFilter = RegionWhereFilter.empty();
 
         QueryBuilder<RegionSession> qb = regionSessionQuery();
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.enteredConditions());
-        qb = (QueryBuilder<RegionSession>) applyConditions(qb, whereFilter.exitedConditions());
+        qb = applyConditions(qb, whereFilter.enteredConditions());
+        qb = applyConditions(qb, whereFilter.exitedConditions());
         return qb.build().list();
     }
 
@@ -150,8 +150,8 @@ public class AnalyticsDatabase {
         GeoRegionWhereFilter whereFilter = GeoRegionWhereFilter.empty();
 
         QueryBuilder<GeoRegionSession> qb = geoRegionSessionQuery();
-        qb = (QueryBuilder<GeoRegionSession>) applyConditions(qb, whereFilter.enteredConditions());
-        qb = (QueryBuilder<GeoRegionSession>) applyConditions(qb, whereFilter.exitedConditions());
+        qb = applyConditions(qb, whereFilter.enteredConditions());
+        qb = applyConditions(qb, whereFilter.exitedConditions());
         return qb.build().list();
     }
 

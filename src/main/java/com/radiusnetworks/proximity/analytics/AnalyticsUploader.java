@@ -92,8 +92,8 @@ class AnalyticsUploader {
             JSONObject jsonEvents = eventsJson();
             // Each event type becomes a top-level key. A type equal to an existing key such as
             // "app_id" replaces that value.
-            for (Iterator iter = jsonEvents.keys(); iter.hasNext(); ){
-                String eventType = (String)iter.next();
+            for (Iterator<String> iter = jsonEvents.keys(); iter.hasNext(); ){
+                String eventType = iter.next();
                 if(jsonEvents.has(eventType) && jsonEvents.get(eventType) instanceof JSONArray) {
                     jsonBody.put(eventType, jsonEvents.get(eventType));
                 }

@@ -82,7 +82,7 @@ final class KitTrackableBeacon implements TrackableBeacon {
         if(fromBeacon.getBeaconTypeCode() != 0xBEAC) { return null; }
 
         // Expects the first data field to be a Long. intValue keeps only its low 32 bits.
-        Long energy = (Long)fromBeacon.getDataFields().get(0);
+        Long energy = fromBeacon.getDataFields().get(0);
 
         return (energy != null) ? energy.intValue() : null;
     }

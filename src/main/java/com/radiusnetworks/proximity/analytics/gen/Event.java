@@ -135,13 +135,13 @@ public class Event  {
         return theString.toString();
     }
     
-    public String formatDate(Date dateString) {
+    public String formatDate(Date date) {
     	// A new formatter is built per call because SimpleDateFormat is not thread-safe. The 'Z'
     	// is a quoted literal, not a zone offset, so fields are rendered in UTC.
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
-    	    return format.format(dateString);
+    	    return format.format(date);
     	} catch (Exception e) {
     	    // Any exception, such as one from a null date, is logged and turned into an empty
     	    // string, so toJSON never fails on a missing timestamp.

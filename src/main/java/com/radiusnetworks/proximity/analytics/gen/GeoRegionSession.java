@@ -178,12 +178,11 @@ public class GeoRegionSession  {
     	if(!(obj instanceof ProximityKitGeofenceRegion)){
     		return false;
     	}
-    	ProximityKitGeofenceRegion theRegion = (ProximityKitGeofenceRegion) obj;
     	// Values are compared by their printed form, so 1.0 matches 1.0 but not 1.00001. This
     	// session's latitude, longitude and radius must be non-null.
-    	return (theRegion.getLatitude().toString().equals(this.latitude.toString()) &&
-    			theRegion.getLongitude().toString().equals(this.longitude.toString()) && 
-    			theRegion.getRadius().toString().equals(this.radius.toString()));
+    	return (obj.getLatitude().toString().equals(this.latitude.toString()) &&
+    			obj.getLongitude().toString().equals(this.longitude.toString()) && 
+    			obj.getRadius().toString().equals(this.radius.toString()));
     }
     
     @Override
@@ -211,13 +210,13 @@ public class GeoRegionSession  {
         return theString.toString();
     }
     
-    public String formatDate(Date dateString) {
+    public String formatDate(Date date) {
     	// A fresh formatter is used per call because SimpleDateFormat is not thread-safe. 'Z' is
     	// literal text, so the time is in UTC. A null date is logged and returns "".
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
-    	    return format.format(dateString);
+    	    return format.format(date);
     	} catch (Exception e) {
     	    Log.e("AnalyticsGen", "Error occured while parsing Date to String", e);
     	    return "";

@@ -246,9 +246,8 @@ public class RegionSession {
     	if(!(obj instanceof Region)){
     		return false;
     	}
-    	Region theRegion = (Region) obj;
-    	return ((theRegion.getId1() == null ? this.regionUUID == null : theRegion.getId1().toString().equals(this.regionUUID)) &&
-    			(theRegion.getId2() == null ? this.regionMajor == null : Integer.valueOf(theRegion.getId2().toInt()).equals(this.regionMajor)));
+    	return ((obj.getId1() == null ? this.regionUUID == null : obj.getId1().toString().equals(this.regionUUID)) &&
+    			(obj.getId2() == null ? this.regionMajor == null : Integer.valueOf(obj.getId2().toInt()).equals(this.regionMajor)));
     }
     
     @Override
@@ -277,13 +276,13 @@ public class RegionSession {
         return theString.toString();
     }
     
-    public String formatDate(Date dateString) {
+    public String formatDate(Date date) {
     	// A fresh formatter is used per call because SimpleDateFormat is not thread-safe. 'Z' is
     	// literal text, so the time is in UTC. A null date is logged and returns "".
     	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     	format.setTimeZone(TimeZone.getTimeZone("UTC"));
     	try {
-    	    return format.format(dateString);
+    	    return format.format(date);
     	} catch (Exception e) {
     	    Log.e("AnalyticsGen", "Error occured while parsing Date to String", e);
     	    return "";

@@ -13,11 +13,11 @@ public interface Persister {
      * The cloud operations report through the callback. Only the cache load returns its data
      * directly.
      */
-    public abstract void saveToCloud(BeaconData data, BeaconDataNotifier callback);
+    void saveToCloud(BeaconData data, BeaconDataNotifier callback);
 
-    public abstract void loadFromCloud(Beacon beacon, BeaconDataNotifier callback);
+    void loadFromCloud(Beacon beacon, BeaconDataNotifier callback);
 
-    public abstract BeaconData loadFromCache(Beacon beacon);
+    BeaconData loadFromCache(Beacon beacon);
 
-    public long getLastCloudSyncTime(Beacon beacon);
+    long getLastCloudSyncTime(Beacon beacon);
 }
